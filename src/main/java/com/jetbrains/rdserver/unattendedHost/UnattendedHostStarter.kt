@@ -407,7 +407,7 @@ open class UnattendedHostStarter : IdeStarter() {
     super.start(args)
   }
 
-  protected open suspend fun openProjectIfNeeded(args: List<String>, app: Application, coroutineScope: CoroutineScope, publisher: AppLifecycleListener) {
+  protected override suspend fun openProjectIfNeeded(args: List<String>, app: Application, coroutineScope: CoroutineScope, publisher: AppLifecycleListener) {
     span(decodeString(1688519807, -1688521824, 107003126702411L.toInt())) {
       publisher.appFrameCreated(args)
     }
@@ -431,14 +431,14 @@ open class UnattendedHostStarter : IdeStarter() {
     }
   }
 
-  open fun canProcessExternalCommandLine(): Boolean = true
+  override fun canProcessExternalCommandLine(): Boolean = true
 
 
   open val defaultPort: PortSpec
     get() = PortSpecs.DEFAULT
 
 
-  open suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
+  override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
     val key = 103983429965850L
     val seed = key.toInt()
     val parser = DefaultParser()

@@ -196,7 +196,7 @@ object UnattendedStarterUtil {
    */
   internal fun stripRemoteDevArguments(
     args: List<String>,
-  ): Array<String?> {
+  ): Array<String> {
     val parser = DefaultParser()
     val foundOptions = parser.parse(buildCommonRemoteModeCliOptions(), args.toTypedArray(), true)
     return foundOptions.args
