@@ -414,11 +414,11 @@ open class UnattendedHostStarter : IdeStarter() {
     coroutineScope.launch { LifecycleUsageTriggerCollector.onIdeStart() }
     val result = processExternalCommandLine(args, null)
 
-    val tcpLink = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
+    val tcpLink = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()
 
     if(result.exitCode == 0) {
       val lt = application.lifetime
-      onConnectionInitialized(lt, tcpLink)
+      onConnectionInitialized(lt, tcpLink!!)
     }
 
     result.message?.let {

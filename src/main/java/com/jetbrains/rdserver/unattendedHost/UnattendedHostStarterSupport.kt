@@ -4,7 +4,6 @@ import com.intellij.ide.CliResult
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import org.apache.commons.cli.HelpFormatter
-import org.apache.commons.cli.Option
 import org.apache.commons.cli.Options
 
 /**
@@ -13,12 +12,9 @@ import org.apache.commons.cli.Options
 data class OptionWithError(val value: String, val error: String? = null)
 
 /**
- * The options of the unattended host starter: the common remote mode options, the address to listen on (-l) and the port (-p).
+ * The options of the unattended host starter, the common remote mode options: the address to listen on (-l) and the port (-p).
  */
-internal fun buildNoLobbyStarterCliOptions(): Options =
-  UnattendedStarterUtil.buildCommonRemoteModeCliOptions()
-    .addOption(Option.builder("l").hasArg().argName("host").desc("the address to listen on").build())
-    .addOption(Option.builder("p").hasArg().argName("port").desc("the port to listen on").build())
+internal fun buildNoLobbyStarterCliOptions(): Options = UnattendedStarterUtil.buildCommonRemoteModeCliOptions()
 
 internal fun printHelpAndExitWithError(message: String, options: Options): CliResult {
   System.err.println(message)

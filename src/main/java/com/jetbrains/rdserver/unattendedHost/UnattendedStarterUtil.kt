@@ -278,7 +278,7 @@ object UnattendedStarterUtil {
     val seed = 41940779093917L
     return Options()
       .addOption(
-        Option.builder("")
+        Option.builder("l")
           .longOpt(decode(423447357, 423432576, seed.toInt()))
           .desc(decode(423447358, 423458663, seed.toInt()))
           .hasArg()
@@ -286,7 +286,7 @@ object UnattendedStarterUtil {
           .build()
       )
       .addOption(
-        Option.builder("")
+        Option.builder("p")
           .longOpt(decode(423447352, -423437492, seed.toInt()))
           .desc(decode(423447353, -423429532, seed.toInt()))
           .hasArg()

@@ -204,7 +204,7 @@ class PortForwardingTabStateUpdater(
       else -> state.directForwardPorts
     }
     val existingPort = list.find {
-      it.forwardedPortProperty.value?.targetPortNumber?.equals(port) == true ||
+      it.forwardedPortProperty.value?.targetPortNumber?.equals(port.targetPortNumber) == true ||
       it.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
     }
     logger.info("${decryptString(1609135318, 1609118336, 243204014582L.toInt())}${existingPort?.name}${decryptString(1609135319, -1609123894, 243204014582L.toInt())}${existingPort?.forwardedPortProperty?.value}")
