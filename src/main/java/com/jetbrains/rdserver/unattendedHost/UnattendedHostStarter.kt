@@ -417,8 +417,7 @@ open class UnattendedHostStarter : IdeStarter() {
     val tcpLink = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()
 
     if(result.exitCode == 0) {
-      val lt = application.lifetime
-      onConnectionInitialized(lt, tcpLink!!)
+      onConnectionInitialized(application.lifetime, tcpLink!!)
     }
 
     result.message?.let {
@@ -525,7 +524,7 @@ open class UnattendedHostStarter : IdeStarter() {
           val gatewayLinkUri = RemoteDevProtocolUtil.createGatewayUrl(sshConnectionDetails.toParams())
           logger.info(decodeString(2023259447, 2023254573, seed) + gatewayLinkUri)
 
-          LinkRegistry.Companion.getInstance().registerLinks(sshLinkUri, gatewayLinkUri)
+          LinkRegistry.getInstance().registerLinks(sshLinkUri, gatewayLinkUri)
           prettyPrintLinks(tcpLink, sshLinkUri, gatewayLinkUri, errors)
         }
       }

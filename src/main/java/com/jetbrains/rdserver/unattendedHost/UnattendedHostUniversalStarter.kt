@@ -59,7 +59,6 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
   override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
     // Our HostStarter may accept and remove some arguments, so clean them out
     val parsedArgs = getCleanedArguments(args)
-    val future = CommandLineProcessor.processExternalCommandLine(parsedArgs, currentDirectory).future
-    return future.await()
+    return CommandLineProcessor.processExternalCommandLine(parsedArgs, currentDirectory).future.await()
   }
 }

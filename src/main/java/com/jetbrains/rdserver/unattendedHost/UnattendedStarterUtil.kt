@@ -119,7 +119,6 @@ object UnattendedStarterUtil {
   /**
    * Resolves whether the New UI is used in this session and turns on unattended mode.
    */
-  @Suppress("unused")
   internal fun premain() {
     val seed = 67849337842818L
     val newUiArgs = ReflectionHelper.packArguments(decode(1739466811, -1739462162, seed.toInt()))

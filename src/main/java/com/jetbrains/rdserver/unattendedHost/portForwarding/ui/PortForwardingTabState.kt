@@ -109,19 +109,14 @@ data class PortForwardingTabState(
     }
 
     private fun findTargetForwardedPortsList(portUiData: ForwardedPortUiData): ViewableList<ForwardedPortUiData> {
-        val reversePortClass: Boolean = portUiData is ForwardedReversePortUiData
-        val exposedPortClass: Boolean = portUiData is ForwardedExposedPortUiData
-        val directPortClass: Boolean = portUiData is ForwardedDirectPortUiData
-
-        if (reversePortClass) {
+        if (portUiData is ForwardedReversePortUiData) {
             return reverseForwardPorts
-        } else if (exposedPortClass) {
+        } else if (portUiData is ForwardedExposedPortUiData) {
             return exposedPorts
-        } else if (directPortClass) {
+        } else if (portUiData is ForwardedDirectPortUiData) {
             return directForwardPorts
         } else {
-            val simpleName = portUiData.javaClass.simpleName
-            error("Unknown forwarded port UI class: $simpleName")
+            error("Unknown forwarded port UI class: ${portUiData.javaClass.simpleName}")
         }
     }
 }

@@ -181,20 +181,18 @@ class PortForwardingTabStateUpdater(
       logger.info(decryptString(957517438, 957542075, 44503493589843L.toInt()))
       return
     }
-    existingPort?.isReadOnlyProperty?.set(true)
-    existingPort?.tooltipProperty?.set(reason)
+    existingPort.isReadOnlyProperty.set(true)
+    existingPort.tooltipProperty.set(reason)
   }
 
   override fun exposedUrlChanged(session: ClientAppSession, port: ForwardedPort, newUrl: String) {
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
-    val forwardedPortUiDataForPort = findForwardedPortUiDataForPort(port)
-    forwardedPortUiDataForPort?.localPortValueProperty?.set(newUrl)
+    findForwardedPortUiDataForPort(port)?.localPortValueProperty?.set(newUrl)
   }
 
   override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
-    val existingPort = findForwardedPortUiDataForPort(port)
-    existingPort?.updateStateDependentData(newState)
+    findForwardedPortUiDataForPort(port)?.updateStateDependentData(newState)
   }
 
   private fun findForwardedPortUiDataForPort(port: ForwardedPort): ForwardedPortUiData? {
