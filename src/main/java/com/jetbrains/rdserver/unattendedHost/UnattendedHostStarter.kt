@@ -441,28 +441,28 @@ open class UnattendedHostStarter : IdeStarter() {
     val key = 103983429965850L
     val seed = key.toInt()
     val parser = DefaultParser()
-    val cliResult = try {
+    val commandLine = try {
       parser.parse(cliOptions, args.toTypedArray())
     }
     catch (e: ParseException) {
       return printHelpAndExitWithError(decodeString(2023259436, 2023230439, seed), cliOptions)
     }
-    if (cliResult.hasOption(decodeString(2023259437, -2023258257, seed))) {
+    if (commandLine.hasOption(decodeString(2023259437, -2023258257, seed))) {
       return printHelpAndExitWithError(decodeString(2023259426, -2023236572, seed), cliOptions)
     }
 
     logger.info(decodeString(2023259427, 2023257974, seed))
 
     val mode = UnattendedModeManagerImpl.getInstance()
-    val port = cliResult.getOptionValue('p')?.let { FixedPortSpec(it.toInt()) } ?: defaultPort
-    val hostAddress = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    val port = commandLine.getOptionValue('p')?.let { FixedPortSpec(it.toInt()) } ?: defaultPort
+    val hostAddress = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
-    val sshLinkHost = getSshLinkHost(cliResult)
-    val sshLinkUser = getSshLinkUser(cliResult)
+    val sshLinkHost = getSshLinkHost(commandLine)
+    val sshLinkUser = getSshLinkUser(commandLine)
     val errors = mutableListOf<String>()
     sshLinkHost.error?.let { errors.add(it) }
     sshLinkUser.error?.let { errors.add(it) }
-    val sshLinkPort: Int = if (cliResult.getOptionValue(decodeString(2023259424, 2023237831, seed))?.toInt() == null) {
+    val sshLinkPort: Int = if (commandLine.getOptionValue(decodeString(2023259424, 2023237831, seed))?.toInt() == null) {
       val errorMessage = decodeString(2023259425, -2023253448, seed)
 
       logger.trace(errorMessage)
@@ -470,15 +470,15 @@ open class UnattendedHostStarter : IdeStarter() {
       22
     }
     else {
-      cliResult.getOptionValue(decodeString(2023259430, 2023236639, seed))?.toInt()!!
+      commandLine.getOptionValue(decodeString(2023259430, 2023236639, seed))?.toInt()!!
     }
-    val keepAliveOpen = cliResult.hasOption(decodeString(2023259431, -2023259588, seed)) || cliResult.args.size <= 1
-    if (cliResult.args.size > 3) {
+    val keepAliveOpen = commandLine.hasOption(decodeString(2023259431, -2023259588, seed)) || commandLine.args.size <= 1
+    if (commandLine.args.size > 3) {
       error(decodeString(2023259428, -2023247915, seed))
     }
 
-    val sshLinkProjectPath = ensureAbsolutePath(cliResult.args.getOrNull(1))
-    val linkFilePath = ensureAbsolutePath(cliResult.args.getOrNull(2))
+    val sshLinkProjectPath = ensureAbsolutePath(commandLine.args.getOrNull(1))
+    val linkFilePath = ensureAbsolutePath(commandLine.args.getOrNull(2))
 
     val span = TelemetryManager.getTracer(RDCT).spanBuilder(decodeString(2023259451, 2023244020, seed)).startSpan()
     try {
@@ -500,8 +500,8 @@ open class UnattendedHostStarter : IdeStarter() {
         val tcpPort = details.address.second
         logger.info(decodeString(2023259452, -2023232780, seed) + tcpPort)
 
-        val joinLink = details.joinToken
-        logger.info(decodeString(2023259453, 2023243410, seed) + joinLink)
+        val joinToken = details.joinToken
+        logger.info(decodeString(2023259453, 2023243410, seed) + joinToken)
 
         val tcpLink = mode.remoteDevDirectLink()!!
         logger.info(decodeString(2023259442, 2023232267, seed) + tcpLink)
@@ -584,9 +584,9 @@ open class UnattendedHostStarter : IdeStarter() {
 
   protected open fun onConnectionInitialized(lifetime: Lifetime, tcpLink: String) { }
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val seed = 99273096072206L.toInt()
-    var value = cliResult.getOptionValue(decodeString(777988379, -777998126, seed))
+    var value = commandLine.getOptionValue(decodeString(777988379, -777998126, seed))
     if (value != null) {
       return OptionWithError(value)
     }
@@ -611,9 +611,9 @@ open class UnattendedHostStarter : IdeStarter() {
     return OptionWithError(value, error)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
     val seed = 95487812811354L.toInt()
-    var value = cliResult.getOptionValue(decodeString(-2099896511, -2099878814, seed))
+    var value = commandLine.getOptionValue(decodeString(-2099896511, -2099878814, seed))
     if (value != null) {
       return OptionWithError(value)
     }
